@@ -214,6 +214,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.brabevik.djkhaled2020.extra.MERGE_AND_DELETE", true);
                 audioCacheService2.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -417,11 +418,11 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.brabevik.djkhaled2020.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.brabevik.djkhaled2020.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null)
-                        playIntent.putExtra("com.brabevik.djkhaled2020.extra.PLAYLIST_ID", currentPlaylist.id);
-                    playIntent.putExtra("com.brabevik.djkhaled2020.extra.PLAYLIST_MANAGER_PREFIX", Audio563285_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.brabevik.djkhaled2020.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    playIntent.putExtra("com.brabevik.djkhaled2020.extra.PLAYLIST_MANAGER_PREFIX", Audio563285_PlaylistManager.getKeyPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("com.brabevik.djkhaled2020.extra.TITLE", title);
-                    Intent loadIntent = Audio563285_PlaylistManager.createLoadIntent(this, "Audio563285_playlist.json");
+                    Intent loadIntent = Audio563285_PlaylistManager.buildLoadIntent(this, "Audio563285_playlist.json");
                     // Every call takes a fresh request code. PendingIntent matching ignores
                     // extras, so reusing a code with flags 0 would return an earlier PendingIntent
                     // still carrying another track's index.
@@ -432,7 +433,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, which starts the service if needed.
                         if (this.cacheService != null)
-                            this.cacheService.queueDownload(audioItem.location, false, true, autoplayIntent);
+                            this.cacheService.startDownload(audioItem.location, false, true, autoplayIntent);
                         else
                         {
                             Intent downloadIntent = new Intent("com.brabevik.djkhaled2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -462,7 +463,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                         downloadIntent.putExtra("com.brabevik.djkhaled2020.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else
-                        this.cacheService.download(audioItem.location);
+                        this.cacheService.requestDownload(audioItem.location);
                 }
             }
             break;
@@ -558,7 +559,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                         deleteIntent.putExtra("com.brabevik.djkhaled2020.extra.FROM_URI", audioItem.location);
                         startService(deleteIntent);
                     } else
-                        this.cacheService.delete(audioItem.location);
+                        this.cacheService.deleteItem(audioItem.location);
                 }
             }
             break;
@@ -587,7 +588,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
             dialogBuilder.setTitle(R.string.track_info_dialog_title);
             // The dialog's view is kept in trackInfoView so onPrepareDialog can fill it on every
             // show.
-            dialog = dialogBuilder.setView(this.trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = dialogBuilder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(final DialogInterface dialog, int which)
@@ -1226,7 +1227,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
 
         // Get the Playlist
-        if (!Audio563285_PlaylistManager.isRunning(this))
+        if (!Audio563285_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable)
@@ -1548,8 +1549,8 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String title, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        (new AlertDialog.Builder(this)).b(title)
-                .a(listener).b(listener).setOnCancelListener(cancelListener)
+        (new AlertDialog.Builder(this)).setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -1960,6 +1961,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                 trackAdapter.setPlaylist(this.playlist);
         }
         restoreListPosition();
+        startCacheSync();
 
         // If we have an index to auto-play and there's a playlist, do it
         if (this.playlist != null && this.audioService != null)
@@ -1984,6 +1986,19 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Checks the shown playlist against the cache, once both are there.
+     */
+    private void startCacheSync()
+    {
+        if (this.cacheService != null && this.playlist != null && (this.cacheTask == null || this.cacheTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
+
+    /**
      * Hands the given playlist to the audio service, keeping the track it is
      * currently on.
      */
@@ -2004,7 +2019,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist instanceof Playlist)
                     {
                         Playlist other = this.playlist;
-                        if (!EqualsUtil.equal(current.name, other.name) || !EqualsUtil.equal(current.id, other.id)
+                        if (!EqualsUtil.equal(current.name, other.name) || !EqualsUtil.equal(current.playlistId, other.playlistId)
                                 || !EqualsUtil.equal(current.updateMode, other.updateMode) || !EqualsUtil.equal(current.folder, other.folder)
                                 || !EqualsUtil.equal(current.shuffleMode, other.shuffleMode) || !EqualsUtil.equal(current.currentIndex, other.currentIndex)
                                 || !EqualsUtil.equal(current.repeatMode, other.repeatMode) || !EqualsUtil.equal(current.timestamp, other.timestamp)
@@ -2222,7 +2237,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!fileExists)
                                     {
-                                        this.activity.cacheService.setCached(fromUri, false);
+                                        this.activity.cacheService.setItemFlag(fromUri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2236,9 +2251,9 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                             fileExists = true;
                                     }
                                     if (fileExists)
-                                        this.activity.cacheService.setCached(fromUri, true);
+                                        this.activity.cacheService.setItemFlag(fromUri, true);
                                     else
-                                        this.activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     playlistChanged = true;
                                 }
 
@@ -2251,10 +2266,10 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                 if (haveNetwork && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        this.activity.cacheService.download(item.location);
+                                        this.activity.cacheService.requestDownload(item.location);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack))
                                 {
-                                    this.activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2264,16 +2279,16 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying())
                                     if (this.activity.audioService.isStreaming())
                                     {
-                                        this.activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     } else
                                     {
-                                        this.activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 else if (this.activity.audioService.isPaused())
                                 {
-                                    this.activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                         }
@@ -2308,7 +2323,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!fileExists)
                                     {
-                                        this.activity.cacheService.setCached(fromUri, false);
+                                        this.activity.cacheService.setItemFlag(fromUri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2322,9 +2337,9 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                             fileExists = true;
                                     }
                                     if (fileExists)
-                                        this.activity.cacheService.setCached(fromUri, true);
+                                        this.activity.cacheService.setItemFlag(fromUri, true);
                                     else
-                                        this.activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     playlistChanged = true;
                                 }
                             }
@@ -2510,6 +2525,9 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.brabevik.djkhaled2020.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service
+        if (!this.cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Instantiate the broadcast listeners
         if (this.audioReceiver == null)
@@ -2577,7 +2595,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist
-        if (this.playlistExpandable && !Audio563285_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio563285_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2595,6 +2613,12 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         // The receivers are nulled after unregistering, so onStart registers each one once again.
@@ -2653,7 +2677,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable)
         {
             AdManager.onRestart();
-            PlaylistStatus status = Audio563285_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio563285_PlaylistManager.readStatus(this);
 
             // On return, a playlist left expanded is expanded again, and a saved one is reloaded
             // when no older than a day.
@@ -2798,7 +2822,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                 // never overrides the user's last choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio563285_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio563285_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2832,7 +2856,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio563285_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio563285_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;

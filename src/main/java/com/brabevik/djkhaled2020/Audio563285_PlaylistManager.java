@@ -193,7 +193,7 @@ public class Audio563285_PlaylistManager extends IntentService {
                     Audio563285_PlaylistManager.currentPlaylist = loadedPlaylist;
                     loadedIt.putExtra(EXTRA_FILENAME, filename);
                     loadedIt.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                    broadcastManager.a(loadedIt);
+                    broadcastManager.sendBroadcast(loadedIt);
                 }
                 else {
                     Intent errIt = new Intent();
@@ -203,7 +203,7 @@ public class Audio563285_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or still LOADING when the loader came back failed.
                     errIt.putExtra(EXTRA_STATUS, status.name());
                     errIt.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(errIt);
+                    broadcastManager.sendBroadcast(errIt);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -285,7 +285,7 @@ public class Audio563285_PlaylistManager extends IntentService {
                             // must set current playlist reference before broadcast
                             Audio563285_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expandedIt.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(expandedIt);
+                            broadcastManager.sendBroadcast(expandedIt);
                         }
                         // The save uses the expanded playlist. It has already been made current at
                         // this point.
@@ -332,7 +332,7 @@ public class Audio563285_PlaylistManager extends IntentService {
         ownIntent.setAction(ON_PLAYLIST_SAVED);
         ownIntent.addCategory(Intent.CATEGORY_DEFAULT);
         ownIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(ownIntent);
+        broadcastManager.sendBroadcast(ownIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -348,7 +348,7 @@ public class Audio563285_PlaylistManager extends IntentService {
         if (playlistId != null) {
             ownIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(ownIntent);
+        broadcastManager.sendBroadcast(ownIntent);
     }
 
     // ----- Universal constants -----

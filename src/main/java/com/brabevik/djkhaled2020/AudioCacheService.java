@@ -313,6 +313,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public final CacheItem getItem(String key) {
     return cacheMap != null ? cacheMap.getItem(key) : CacheItem.empty();
   }
+  public final boolean contains(String key) {
+    return cacheMap != null && cacheMap.contains(key);
+  }
+  public final String getCacheFilePath(String fileName) {
+    return new File(getCacheDirectory(), fileName).getAbsolutePath();
+  }
+  public final void setPlaybackPosition(String trackKey, int position) {
+    if (cacheMap != null) {
+      cacheMap.setPlaybackPosition(trackKey, position);
+    }
+  }
   /**
    * Returns true as soon as the request is accepted. The outcome of a real deletion arrives later
    * as a DELETED or ERROR broadcast. A cached entry with an empty path returns true with nothing

@@ -1,0 +1,60 @@
+package com.brabevik.djkhaled2020;
+
+import android.content.res.AssetFileDescriptor;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the ID3 tags of a bundled file.
+ */
+public class AssetTask extends BlinkTimer<AssetFileDescriptor, Object> {
+
+    private final TagReader.TagReaderListener listener;
+
+    public AssetTask(TagReader.TagReaderListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Object doInBackground(AssetFileDescriptor... files) {
+        AssetFileDescriptor file = files[0];
+        TagReader.Tags tags = new TagReader.Tags();
+        try {
+            try (InputStream in = file.createInputStream()) {
+                TagReader.readId3v2(in, tags);
+            }
+            long length = file.getLength();
+            if (length >= 128) {
+                byte[] last = new byte[128];
+                try (InputStream in = file.createInputStream()) {
+                    long toSkip = length - 128;
+                    while (toSkip > 0) {
+                        toSkip -= in.skip(toSkip);
+                    }
+                    new DataInputStream(in).readFully(last);
+                }
+                TagReader.readId3v1(last, tags);
+            }
+            return tags;
+        } catch (IOException | RuntimeException e) {
+            return e;
+        } finally {
+            try {
+                file.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        if (result instanceof TagReader.Tags) {
+            listener.onStats((TagReader.Tags) result);
+        } else {
+            listener.onError((Exception) result);
+        }
+    }
+}
