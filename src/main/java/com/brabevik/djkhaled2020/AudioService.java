@@ -103,15 +103,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         } else if (getStopAction().equals(action)) {
             stop();
-        } else if (getPreviousAction().equals(action)) {
+        } else if (getPreviousAction().equals(action) || getNextAction().equals(action)) {
             if (playlist != null && playlist.getCount() > 0) {
-                playlist.previous();
-                play(playlist.getCurrentIndex());
-            }
-        } else if (getNextAction().equals(action)) {
-            if (playlist != null && playlist.getCount() > 0) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
-                play(playlist.getCurrentIndex());
+                if (getNextAction().equals(action)) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                } else {
+                    playlist.previous();
+                }
+                // A stopped service only moves the current track; the screens redraw on its state.
+                if (state == State.Stopped) {
+                    setState(State.Stopped);
+                } else {
+                    play(playlist.getCurrentIndex());
+                }
             }
         }
         return START_NOT_STICKY;

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -120,7 +121,13 @@ final class Host {
                         && !Audio563285_PlaylistManager.isSavingOrExpanding(activity);
             }
         });
-        activity.recycler.measure(0, 0);
+        layOut(activity);
+    }
+
+    /** Measures and lays out the list, so that its rows show the playlist as it is now. */
+    static void layOut(Audio563285 activity) {
+        activity.recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
         activity.recycler.layout(0, 0, 1080, 1500);
     }
 
@@ -135,7 +142,7 @@ final class Host {
 
     /** The texts of the list's rows, one "title | description" each. */
     static String row(Audio563285 activity, int position) {
-        android.view.View row = activity.recycler.getLayoutManager().findViewByPosition(position);
+        View row = activity.recycler.getLayoutManager().findViewByPosition(position);
         return ((TextView) row.findViewById(R.id.track_row_title)).getText() + " | "
                 + ((TextView) row.findViewById(R.id.track_row_description)).getText();
     }
