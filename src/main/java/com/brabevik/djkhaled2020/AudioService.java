@@ -187,7 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            onFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            onFailure(e.toString());
         }
     }
 
@@ -269,22 +269,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (mp == player) {
-            onFailure("Unable to play " + (currentItem != null ? currentItem.location : "") + " (" + what + ", " + extra + ")");
+            onFailure("error " + what + ", " + extra);
         }
         return true;
     }
 
     /** Reports the failure and goes on to the next track until every track has failed in a row. */
-    private void onFailure(String message) {
+    private void onFailure(String reason) {
         errorCount++;
         releasePlayer();
         Intent error = new Intent(BROADCAST_PREFIX + "ERROR");
-        error.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
-        broadcast(error);
+        error.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", "Unable to play " + currentItem.location + ": " + reason);
         if (playlist != null && errorCount < playlist.getCount() && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+            broadcast(error);
             play(playlist.getCurrentIndex());
         } else {
+            // Stopped first: the screens clear their title on a stop, and keep the error shown.
             setState(State.Stopped);
+            broadcast(error);
         }
     }
 

@@ -74,8 +74,36 @@ final class Host {
 
     /** Launches the manifest's launcher activity. */
     ActivityController<Audio563285> launch() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(Audio563285.class, launch).setup();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    ActivityController<Audio563285> launch(Intent intent) {
+        return Robolectric.buildActivity(Audio563285.class, intent).setup();
+    }
+
+    /** Opens the screen and waits for its playlist. */
+    Audio563285 open() {
+        Audio563285 activity = launch().get();
+        waitForPlaylist(activity);
+        return activity;
+    }
+
+    /** Hands on started intents and runs what is due on the main looper now. */
+    void settle() {
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+    }
+
+    /** Lets the clock run on, as playback does. */
+    void play(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            settle();
+        }
     }
 
     /** Hands on started intents and runs the main looper until done, for at most ten seconds. */

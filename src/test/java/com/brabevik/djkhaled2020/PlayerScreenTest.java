@@ -27,19 +27,12 @@ public class PlayerScreenTest {
     private final Host host = new Host();
 
     private Audio563285 open() {
-        Audio563285 activity = host.launch().get();
-        host.waitForPlaylist(activity);
-        return activity;
+        return host.open();
     }
 
     private void click(Audio563285 activity, int id) {
         activity.findViewById(id).performClick();
-        host.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
+        host.settle();
     }
 
     private static Object field(Audio563285 activity, String name) throws Exception {
