@@ -1,10 +1,9 @@
 package com.brabevik.djkhaled2020;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
-
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Collections;
 
 public final class StorageChecks {
 
@@ -16,17 +15,15 @@ public final class StorageChecks {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /** Some network interface other than the loopback is up. */
+    /** The device is connected to a network. */
     public static boolean isNetworkAvailable() {
         try {
-            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
-                    return true;
-                }
-            }
-        } catch (SocketException | NullPointerException e) {
-            // no interfaces to read
+            // No context is handed in: the process's application serves.
+            Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            return network != null && network.isConnected();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false;
         }
-        return false;
     }
 }
