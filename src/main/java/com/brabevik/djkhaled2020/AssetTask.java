@@ -22,20 +22,17 @@ public class AssetTask extends BlinkTimer<AssetFileDescriptor, Object> {
         AssetFileDescriptor file = files[0];
         TagReader.Tags tags = new TagReader.Tags();
         try {
+            // One stream: closing it closes the file descriptor.
             try (InputStream in = file.createInputStream()) {
-                TagReader.readId3v2(in, tags);
-            }
-            long length = file.getLength();
-            if (length >= 128) {
-                byte[] last = new byte[128];
-                try (InputStream in = file.createInputStream()) {
-                    long toSkip = length - 128;
+                long toSkip = file.getLength() - 128 - TagReader.readId3v2(in, tags);
+                if (toSkip >= 0) {
                     while (toSkip > 0) {
                         toSkip -= in.skip(toSkip);
                     }
+                    byte[] last = new byte[128];
                     new DataInputStream(in).readFully(last);
+                    TagReader.readId3v1(last, tags);
                 }
-                TagReader.readId3v1(last, tags);
             }
             return tags;
         } catch (IOException | RuntimeException e) {

@@ -63,13 +63,17 @@ public final class TagReader {
     private TagReader() {
     }
 
-    /** The ID3v2 tag at the head of the stream, which is left after the tag. */
-    static void readId3v2(InputStream stream, Tags tags) throws IOException {
+    /**
+     * The ID3v2 tag at the head of the stream, which is left after the tag.
+     *
+     * @return the number of bytes read
+     */
+    static int readId3v2(InputStream stream, Tags tags) throws IOException {
         DataInputStream in = new DataInputStream(stream);
         byte[] header = new byte[10];
         in.readFully(header);
         if (header[0] != 'I' || header[1] != 'D' || header[2] != '3') {
-            return;
+            return header.length;
         }
         int version = header[3];
         byte[] tag = new byte[syncSafe(header, 6)];
@@ -95,6 +99,7 @@ public final class TagReader {
             }
             pos = start + size;
         }
+        return header.length + tag.length;
     }
 
     /** The ID3v1 tag in the last 128 bytes of a file; its fields serve where ID3v2 had none. */
