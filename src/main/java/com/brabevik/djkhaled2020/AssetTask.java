@@ -48,10 +48,6 @@ public class AssetTask extends BlinkTimer<AssetFileDescriptor, Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (result instanceof TagReader.Tags) {
-            listener.onStats((TagReader.Tags) result);
-        } else {
-            listener.onError((Exception) result);
-        }
+        TagReader.deliver(listener, result);
     }
 }

@@ -1,6 +1,8 @@
 package com.brabevik.djkhaled2020;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,10 +26,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
+    }
+
+    /** The notification of a service that writes a cache file, on the audio cache's channel. */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.saving_audio_cache))
-                .build());
+                .setContentTitle(context.getString(R.string.saving_audio_cache))
+                .build();
     }
 
     @Override

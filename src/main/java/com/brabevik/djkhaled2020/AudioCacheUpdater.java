@@ -2,7 +2,6 @@ package com.brabevik.djkhaled2020;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
@@ -28,10 +27,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.saving_audio_cache))
-                .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
     }
 
     @Override

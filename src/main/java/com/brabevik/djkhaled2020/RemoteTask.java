@@ -63,10 +63,6 @@ public class RemoteTask extends BlinkTimer<String, Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (result instanceof TagReader.Tags) {
-            listener.onStats((TagReader.Tags) result);
-        } else {
-            listener.onError((Exception) result);
-        }
+        TagReader.deliver(listener, result);
     }
 }

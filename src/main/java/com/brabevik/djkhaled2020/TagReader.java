@@ -63,6 +63,15 @@ public final class TagReader {
     private TagReader() {
     }
 
+    /** Hands a lookup's result, the tags or the exception that ended it, to its listener. */
+    static void deliver(TagReaderListener listener, Object result) {
+        if (result instanceof Tags) {
+            listener.onStats((Tags) result);
+        } else {
+            listener.onError((Exception) result);
+        }
+    }
+
     /**
      * The ID3v2 tag at the head of the stream, which is left after the tag.
      *

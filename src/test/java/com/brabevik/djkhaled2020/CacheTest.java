@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -51,7 +48,7 @@ public class CacheTest {
     static final byte[] AUDIO = "ID3 pretend audio bytes".getBytes();
 
     private final Host host = new Host();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private HttpServer server;
     private String base;
     private volatile String acceptHeader;
@@ -91,17 +88,8 @@ public class CacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "LOADED", "SAVED", "DOWNLOADING" }) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = host.listen(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "ERROR", BROADCAST + "DELETED",
+                BROADCAST + "LOADED", BROADCAST + "SAVED", BROADCAST + "DOWNLOADING");
     }
 
     @After

@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
@@ -38,7 +35,6 @@ import android.provider.MediaStore;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -50,7 +46,7 @@ public class RingtoneTest {
     private static final String PREFIX = "com.brabevik.djkhaled2020.SetRingtoneService.";
 
     private final Host host = new Host();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private Audio563285 activity;
 
     @Before
@@ -61,15 +57,7 @@ public class RingtoneTest {
                         new String[] { "", "", "" }, new String[] { "ASSET", "LIVE_STREAM", "ASSET" }).build();
         playlist.timestamp = System.currentTimeMillis();
         new Playlist.Loader(playlist).write(host.app, "Audio563285_playlist.json");
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = host.listen(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
         activity = host.open();
     }
 
