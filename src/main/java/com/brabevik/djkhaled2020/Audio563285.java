@@ -1395,7 +1395,9 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.location);
+                    // A failed lookup marks the location, so the next request skips it
+                    if (stats == ShoutcastStats.empty() && isNewHtml(item.location))
+                        lastBadHtml = item.location;
                 }
             });
     }
@@ -2527,7 +2529,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
         }
         // Bind to the cache service
         if (!this.cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Instantiate the broadcast listeners
         if (this.audioReceiver == null)
@@ -2606,8 +2608,8 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Unbind the service
-        if (this.serviceBound)
+        // Unbind the service, also while its bind is still pending
+        if (this.serviceBound || this.serviceBinding)
         {
             // Unbinding also clears the binding flag, so the next onStart binds again.
             unbindService(this.playbackConnection);

@@ -120,11 +120,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
       /* Already downloading */
       return true;
     }
-    // Runs before the argument checks, so every call that gets past the pending check puts the
-    // service in the foreground and raises activeDownloads.
-    startForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
     if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
       return false;
     }
@@ -138,6 +133,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
       }
     }
     if (StorageChecks.isAvailable()) {
+      // Only a download that is started puts the service in the foreground and raises
+      // activeDownloads: each one is counted off by the downloader's reply.
+      startForegroundNotification(getNotificationBuilder()
+              .setContentText("")
+              .build());
       cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
       File dir = new File(cacheMap.getDirectory());
@@ -585,7 +585,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.brabevik.djkhaled2020.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.brabevik.djkhaled2020.extra.FILE", error);
+            errorIntent.putExtra("com.brabevik.djkhaled2020.extra.ERROR_MESSAGE", error);
+            errorIntent.putExtra("com.brabevik.djkhaled2020.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();

@@ -176,6 +176,8 @@ public class CacheTest {
 
         request("DOWNLOAD", base + "slow.mp3");
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // Nothing was downloaded, so no download notification stays behind.
+        assertNull(notification());
 
         for (String refused : new String[] { "page.html", "broken.mp3" }) {
             received.clear();

@@ -100,6 +100,8 @@ public class PlaylistManagerTest {
         expander.name = "Audio563285/playlist_0";
         expander.id = "screen";
         Audio563285_PlaylistManager.setCurrentPlaylist(expander.build());
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(Audio563285_PlaylistManager.getCurrentPlaylist());
         Intent expand = request("EXPAND", FILE);
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio563285_track_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio563285_track_titles);
@@ -111,6 +113,8 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals("screen", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, status());
+        // The audio service that held the playlist now holds its expanded tracks.
+        assertEquals(3, player.getPlaylist().getCount());
         Playlist.Loader loader = new Playlist.Loader();
         loader.load(host.app, FILE);
         Playlist saved = new Playlist(loader, host.app);
