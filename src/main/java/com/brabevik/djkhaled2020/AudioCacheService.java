@@ -77,7 +77,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   private void saveCurrentIfChanged() {
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaving(currentCacheName, cacheMap);
     }
   }
@@ -277,9 +276,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
       cacheMap.setStatus(key, newState);
     }
   }
-  public final void setItemStatusAndProgress(String key, int newState, CacheItem.CacheState status) {
+  public final void setItemStatusAndProgress(String key, int progress, CacheItem.CacheState newState) {
     if (cacheMap != null) {
-      cacheMap.setStatusAndProgress(key, newState, status);
+      cacheMap.setStatusAndProgress(key, progress, newState);
     }
   }
   public final void setItemProgress(String key, int progress) {
@@ -293,9 +292,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public final boolean isItemDownloaded(String key) {
     return cacheMap != null && cacheMap.isDownloaded(key);
   }
-  public final void setItemFlag(String key, boolean booleanFlag) {
+  public final void setItemFlag(String key, boolean cached) {
     if (cacheMap != null) {
-      cacheMap.setFlag(key, booleanFlag);
+      cacheMap.setFlag(key, cached);
     }
   }
   /**
@@ -441,13 +440,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public class FileDownloaderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String method = intent.getAction();
+      String action = intent.getAction();
       String cacheName = intent.getStringExtra("com.brabevik.djkhaled2020.extra.AUDIO_CACHE_FILENAME");
       // Ties the event to the cache that was current when the download started, which
       // startDownload stored in AUDIO_CACHE_FILENAME. If another cache was switched in since then,
       // events are still applied when the current map reports the item as downloaded.
       boolean current = cacheName != null && cacheName.equals(currentCacheName);
-      if ("com.brabevik.djkhaled2020.FileDownloader.broadcast.DOWNLOADING".equals(method)) {
+      if ("com.brabevik.djkhaled2020.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         final String fromUri = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 &&
                 (current || cacheMap.isDownloaded(fromUri))) {
@@ -462,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
           localBroadcastManager.sendBroadcast(downloadingIntent);
         }
       }
-      if ("com.brabevik.djkhaled2020.FileDownloader.broadcast.DOWNLOADED".equals(method)) {
+      if ("com.brabevik.djkhaled2020.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         final String fromUri = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (current || cacheMap.isDownloaded(fromUri)) {
@@ -470,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheMap.setFlag(fromUri, true);
             cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
             if (intent.getBooleanExtra("com.brabevik.djkhaled2020.extra.AUTOPLAY", false)) {
-              PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brabevik.djkhaled2020.extra.AUTOPLAY_INTENT");
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.brabevik.djkhaled2020.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try {
                   autoplayIntent.send();
@@ -505,11 +504,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
            * when that is not the current one.
            */
           if (!current) {
-            String filename = cacheName;
-            String url = fromUri;
             String path = intent.getStringExtra("com.brabevik.djkhaled2020.extra.TO_PATH");
-            if (filename != null && !filename.isEmpty() &&
-                    url != null && !url.isEmpty() &&
+            if (cacheName != null && !cacheName.isEmpty() &&
+                    fromUri != null && !fromUri.isEmpty() &&
                     path != null && !path.isEmpty()) {
               Intent updateIntent = new Intent("com.brabevik.djkhaled2020.AudioCacheUpdater.action.SET_DOWNLOADED",
                                                null,
@@ -518,14 +515,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
               if (intent != null) {
                 updateIntent.putExtras(intent.getExtras());
               }
-              updateIntent.putExtra("com.brabevik.djkhaled2020.extra.AUDIO_CACHE_FILENAME", filename);
-              updateIntent.putExtra("com.brabevik.djkhaled2020.extra.KEY", url);
+              updateIntent.putExtra("com.brabevik.djkhaled2020.extra.AUDIO_CACHE_FILENAME", cacheName);
+              updateIntent.putExtra("com.brabevik.djkhaled2020.extra.KEY", fromUri);
               updateIntent.putExtra("com.brabevik.djkhaled2020.extra.PATH", path);
               ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
             }
           }
         }
-      } else if ("com.brabevik.djkhaled2020.FileDownloader.broadcast.PROGRESS".equals(method)) {
+      } else if ("com.brabevik.djkhaled2020.FileDownloader.broadcast.PROGRESS".equals(action)) {
         final String fromUri = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 &&
                 (current || cacheMap.isDownloaded(fromUri))) {
@@ -554,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                   .build();
           notificationManager.notify(R.id.audio_download_notification, notification);
         }
-      } else if ("com.brabevik.djkhaled2020.FileDownloader.broadcast.CANCELLED".equals(method)) {
+      } else if ("com.brabevik.djkhaled2020.FileDownloader.broadcast.CANCELLED".equals(action)) {
         final String fromUri = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 &&
                 (current || cacheMap.isDownloaded(fromUri))) {
@@ -575,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
           }
         }
-      } else if ("com.brabevik.djkhaled2020.FileDownloader.broadcast.ERROR".equals(method)) {
+      } else if ("com.brabevik.djkhaled2020.FileDownloader.broadcast.ERROR".equals(action)) {
         final String fromUri = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 &&
                 (current || cacheMap.isDownloaded(fromUri))) {
@@ -618,14 +615,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String feedback = intent.getAction();
-      if ("com.brabevik.djkhaled2020.AudioCacheUpdater.broadcast.SAVED".equals(feedback)) {
+      String action = intent.getAction();
+      if ("com.brabevik.djkhaled2020.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
         final String url = intent.getStringExtra("com.brabevik.djkhaled2020.extra.KEY");
         if (url != null && url.length() > 0) {
           String path = intent.getStringExtra("com.brabevik.djkhaled2020.extra.PATH");
-          boolean launcherAutoplay = intent.getBooleanExtra("com.brabevik.djkhaled2020.extra.AUTOPLAY", false);
-          if (launcherAutoplay) {
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brabevik.djkhaled2020.extra.AUTOPLAY_INTENT");
+          boolean autoplay = intent.getBooleanExtra("com.brabevik.djkhaled2020.extra.AUTOPLAY", false);
+          if (autoplay) {
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.brabevik.djkhaled2020.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 autoplayIntent.send();
@@ -651,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             broadcastDownloaded(url, path);
           }
         }
-      } else if ("com.brabevik.djkhaled2020.AudioCacheUpdater.broadcast.CANCELLED".equals(feedback)) {
+      } else if ("com.brabevik.djkhaled2020.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
         final String url = intent.getStringExtra("com.brabevik.djkhaled2020.extra.KEY");
         if (url != null && url.length() > 0) {
           if (isPending(url)) {
@@ -669,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
           }
         }
-      } else if ("com.brabevik.djkhaled2020.AudioCacheUpdater.broadcast.ERROR".equals(feedback)) {
+      } else if ("com.brabevik.djkhaled2020.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
         final String url = intent.getStringExtra("com.brabevik.djkhaled2020.extra.KEY");
         if (url != null && url.length() > 0) {
           if (isPending(url)) {
@@ -694,8 +691,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public class AudioCacheSaverReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String method = intent.getAction();
-      if ("com.brabevik.djkhaled2020.AudioCacheSaver.broadcast.SAVED".equals(method)) {
+      String action = intent.getAction();
+      if ("com.brabevik.djkhaled2020.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FILENAME");
         // Replies for any file other than the one being saved are ignored. Every outcome for that
         // file clears savingFilename and then starts a load queued in queuedLoadName.
@@ -714,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             queuedLoadName = "";
           }
         }
-      } else if ("com.brabevik.djkhaled2020.AudioCacheSaver.broadcast.CANCELLED".equals(method)) {
+      } else if ("com.brabevik.djkhaled2020.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
         String filename = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FILENAME");
         if (filename != null && filename.equals(savingFilename)) {
           broadcastCancelled(filename);
@@ -724,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             queuedLoadName = "";
           }
         }
-      } else if ("com.brabevik.djkhaled2020.AudioCacheSaver.broadcast.ERROR".equals(method)) {
+      } else if ("com.brabevik.djkhaled2020.AudioCacheSaver.broadcast.ERROR".equals(action)) {
         String filename = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FILENAME");
         if (filename != null && filename.equals(savingFilename)) {
           broadcastError();
@@ -741,10 +738,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public class AudioCacheLoaderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String method = intent.getAction();
+      String action = intent.getAction();
       boolean isPartialLoad =
               intent.getBooleanExtra("com.brabevik.djkhaled2020.extra.MERGE_AND_DELETE", false);
-      if ("com.brabevik.djkhaled2020.AudioCacheLoader.broadcast.LOADED".equals(method)) {
+      if ("com.brabevik.djkhaled2020.AudioCacheLoader.broadcast.LOADED".equals(action)) {
         String filename = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FILENAME");
         if (filename != null && filename.length() > 0) {
           if (isPartialLoad) {
@@ -755,23 +752,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
               AudioCacheMap toMerge =
                       AudioCacheService.getCacheMap(filename);
               if (toMerge != null) {
-                if (toMerge != null) {
-                  toMerge.deleteListener = cacheEventListener;
-                  toMerge.statusListener = statusBroadcastListener;
-                  if (toMerge != cacheMap && cacheMap != null) {
-                    toMerge.mergeFrom(cacheMap);
-                  }
-                  cacheMap = toMerge;
-                  AudioCacheService.registerCache(currentCacheName, cacheMap);
+                toMerge.deleteListener = cacheEventListener;
+                toMerge.statusListener = statusBroadcastListener;
+                if (toMerge != cacheMap && cacheMap != null) {
+                  toMerge.mergeFrom(cacheMap);
                 }
+                cacheMap = toMerge;
+                AudioCacheService.registerCache(currentCacheName, cacheMap);
                 File doomed = getFileStreamPath(filename);
-                final String key = doomed.getAbsolutePath();
+                final String doomedPath = doomed.getAbsolutePath();
                 if (doomed.exists()) {
                   new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onDeleteComplete(boolean successful) {
                     }
-                  }).execute(key);
+                  }).execute(doomedPath);
                 }
                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 if (filename != null && filename.length() > 0 && cacheRegistry != null) {
@@ -795,13 +790,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
           }
         }
-      } else if ("com.brabevik.djkhaled2020.AudioCacheLoader.broadcast.CANCELLED".equals(method)) {
+      } else if ("com.brabevik.djkhaled2020.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
         String filename = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FILENAME");
         if (filename != null && filename.equals(loadingFilename)) {
           broadcastCancelled(filename);
           loadingFilename = "";
         }
-      } else if ("com.brabevik.djkhaled2020.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(method)) {
+      } else if ("com.brabevik.djkhaled2020.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
         String filename = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FILENAME");
         // For a merge load a missing file is only recorded, and no error is broadcast.
         if (isPartialLoad) {
@@ -810,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
           broadcastError();
           loadingFilename = "";
         }
-      } else if ("com.brabevik.djkhaled2020.AudioCacheLoader.broadcast.ERROR".equals(method)) {
+      } else if ("com.brabevik.djkhaled2020.AudioCacheLoader.broadcast.ERROR".equals(action)) {
         String filename = intent.getStringExtra("com.brabevik.djkhaled2020.extra.FILENAME");
         // Errors from merge loads are not reported.
         if (!isPartialLoad && filename != null && filename.equals(loadingFilename)) {
@@ -839,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     notificationManager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26. This one must be created before the first
     // foreground notification, and it uses low importance so progress updates make no sound.
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel notificationChannel =
               new NotificationChannel("audio_cache",
                       getString(R.string.audio_manager_notification_channel),
@@ -977,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
               intent.getBooleanExtra("com.brabevik.djkhaled2020.extra.OVERWRITE", false);
       boolean autoplayWhenDownloaded =
               intent.getBooleanExtra("com.brabevik.djkhaled2020.extra.AUTOPLAY", false);
-      PendingIntent completionCallback = (PendingIntent)
+      PendingIntent completionCallback =
               intent.getParcelableExtra("com.brabevik.djkhaled2020.extra.AUTOPLAY_INTENT");
       startDownload(fromUri, overwriteCachedItem, autoplayWhenDownloaded, completionCallback);
     } else if (action.equals("com.brabevik.djkhaled2020.AudioCache.action.DELETE")) {
