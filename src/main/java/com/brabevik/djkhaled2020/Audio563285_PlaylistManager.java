@@ -37,16 +37,16 @@ public class Audio563285_PlaylistManager extends IntentService {
 
     // -- Intents --
     // - load self -
-    static Intent buildLoadIntent(Context context, String divisionsFilename) {
+    static Intent buildLoadIntent(Context context, String playlistFilename) {
         Intent it = new Intent(ACTION_LOAD, null, context, Audio563285_PlaylistManager.class);
-        it.putExtra(EXTRA_FILENAME, divisionsFilename);
+        it.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded
         // through this intent is accepted however old it is.
-        it.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        it.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return it;
     }
     // - load self -
-    private Playlist loadPlaylist(String divsFilename, long maxAgeMills) {
+    private Playlist loadPlaylist(String playlistFilename, long maxAgeMills) {
         loader = new Playlist.Loader();
         Playlist loadedPlaylist = null;
         if (loader != null) {
@@ -55,7 +55,7 @@ public class Audio563285_PlaylistManager extends IntentService {
             PlaylistStatus status = null;
             try {
                 long nowMills = System.currentTimeMillis();
-                loader.load(this, divsFilename);
+                loader.load(this, playlistFilename);
                 if (loader.isFinished() || loader.state == Playlist.Loader.State.FAILED) { // if abandoned or error during loading
                     ; // leave empty handed
                 }
@@ -251,11 +251,11 @@ public class Audio563285_PlaylistManager extends IntentService {
                                 ;
                             }
                             else {
-                                String[] sourceArray, names, desc, data;
+                                String[] sourceArray, names, desc, types;
                                 sourceArray = res.getStringArray(fileResId);
                                 names = res.getStringArray(dispNamesResId);
                                 desc = res.getStringArray(dispDescResId);
-                                data = res.getStringArray(trackTypeResId);
+                                types = res.getStringArray(trackTypeResId);
                                 // copy the current playlist's settings to the expander
                                 expander.source = currentPls.source;
                                 expander.target = currentPls.target;
@@ -263,7 +263,7 @@ public class Audio563285_PlaylistManager extends IntentService {
                                 expander.option = currentPls.option;
 
                                 // ** expand playlist **
-                                expandedPlaylist = expander.expand(sourceArray, names, desc, data)
+                                expandedPlaylist = expander.expand(sourceArray, names, desc, types)
                                         .build();
                             }
                         }
