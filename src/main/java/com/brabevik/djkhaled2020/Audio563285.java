@@ -1,5 +1,6 @@
 package com.brabevik.djkhaled2020;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -89,7 +90,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
-    private AudioCacheController playlistHandle;
+    private AudioCacheController cacheController;
     private boolean cacheBound;
     /**
      * 0xDF alpha is 223 of 255, about 87% opaque white. It is used until applyThemeColors runs.
@@ -187,32 +188,27 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            final int length = "audio_cache.dat".length();
-            AudioCacheService audioCacheService = cacheService;
-            if (length > 0)
-                if (audioCacheService.cacheMap != null)
-                {
-                    if (!"audio_cache.dat".equals(audioCacheService.currentCacheName))
-                        if (audioCacheService.currentCacheName != null && audioCacheService.currentCacheName.length() > 0)
-                        {
-                            AudioCacheService.registerCache(audioCacheService.currentCacheName, audioCacheService.cacheMap);
-                            audioCacheService.saveCache(audioCacheService.currentCacheName);
-                            audioCacheService.switchCache("audio_cache.dat", false);
-                        } else
-                            audioCacheService.switchCache("audio_cache.dat", true);
-                } else
-                    audioCacheService.switchCache("audio_cache.dat", false);
-            AudioCacheService audioCacheService2 = cacheService;
-            final int length2 = "Audio563285_cache.dat".length();
+            if (cacheService.cacheMap != null)
+            {
+                if (!"audio_cache.dat".equals(cacheService.currentCacheName))
+                    if (cacheService.currentCacheName != null && cacheService.currentCacheName.length() > 0)
+                    {
+                        AudioCacheService.registerCache(cacheService.currentCacheName, cacheService.cacheMap);
+                        cacheService.saveCache(cacheService.currentCacheName);
+                        cacheService.switchCache("audio_cache.dat", false);
+                    } else
+                        cacheService.switchCache("audio_cache.dat", true);
+            } else
+                cacheService.switchCache("audio_cache.dat", false);
             // The per-activity cache file is merged into the shared cache by AudioCacheLoader and
             // then deleted. It is skipped once marked as not found, or when it is already the
             // active cache.
-            if (length2 > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService2, "Audio563285_cache.dat") && !"Audio563285_cache.dat".equals(audioCacheService2.currentCacheName))
+            if (!AudioCacheService.isMarkedNotFound(cacheService, "Audio563285_cache.dat") && !"Audio563285_cache.dat".equals(cacheService.currentCacheName))
             {
-                Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.brabevik.djkhaled2020.extra.FILENAME", "Audio563285_cache.dat");
                 intent.putExtra("com.brabevik.djkhaled2020.extra.MERGE_AND_DELETE", true);
-                audioCacheService2.startService(intent);
+                cacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -221,7 +217,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(final ComponentName name)
         {
             cacheBound = false;
-            playlistHandle = null;
+            cacheController = null;
         }
     };
     private CacheSyncTask cacheTask;
@@ -824,13 +820,12 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.pendingTask = metadataTask;
-                        metadataTask.execute(new String[] { item.location });
+                        metadataTask.execute(item.location);
                     } else
                         showTrackInfo(item, ShoutcastStats.empty());
                 } else
                 {
-                    final AudioItem finalPendingItem = item;
-                    this.pendingTrackInfoItem = finalPendingItem;
+                    this.pendingTrackInfoItem = item;
                     TagReader.TagReaderListener onStatsListener = new TagReader.TagReaderListener()
                     {
                         @Override
@@ -848,12 +843,12 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = id3Tags.getTitle(finalPendingItem);
-                                        trackInfoAlbum = id3Tags.getAlbum(finalPendingItem);
-                                        trackInfoArtist = id3Tags.getArtist(finalPendingItem);
-                                        trackInfoYear = id3Tags.getYear(finalPendingItem);
+                                        trackInfoTitle = id3Tags.getTitle(item);
+                                        trackInfoAlbum = id3Tags.getAlbum(item);
+                                        trackInfoArtist = id3Tags.getArtist(item);
+                                        trackInfoYear = id3Tags.getYear(item);
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = id3Tags.getComments(finalPendingItem);
+                                        trackInfoDescription = id3Tags.getComments(item);
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
@@ -873,12 +868,12 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = finalPendingItem.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoAlbum = "";
                                         trackInfoArtist = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = finalPendingItem.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
@@ -898,7 +893,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                             // folder means the asset root.
                             String fullPath = (folder == null || "".equals(folder)) ? fileName : (folder + "/" + fileName);
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fullPath);
-                            assetTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
+                            assetTask.execute(assetFileDescriptor);
                         } catch (final IOException ex)
                         {
                             ex.printStackTrace();
@@ -927,7 +922,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteTask remoteTask = new RemoteTask(onStatsListener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[] { item.location });
+                        remoteTask.execute(item.location);
                     }
                 }
             else if (this.uiHandler != null)
@@ -961,11 +956,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -1197,7 +1188,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means the track info lookup was running, so a zero max age
             // is used below.
             if (this.pendingTrackInfoItem != null)
@@ -1222,7 +1213,6 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
         {
             // -1 means no track was requested for autoplay.
             this.autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
 
@@ -1402,10 +1392,10 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
             });
     }
 
-    private boolean isNewHtml(final String html)
+    private boolean isNewHtml(final String location)
     {
         // False for a null location, so a stream with no location never triggers a lookup.
-        return html != null && !html.equals(this.lastBadHtml);
+        return location != null && !location.equals(this.lastBadHtml);
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode)
@@ -2193,7 +2183,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                 final String storageState;
                 // Read-only storage is enough to check that files exist. Without any mounted
                 // storage every cached file counts as missing and is un-cached.
-                if ("mounted".equals(storageState = Environment.getExternalStorageState()) || "mounted_ro".equals(storageState))
+                if (Environment.MEDIA_MOUNTED.equals(storageState = Environment.getExternalStorageState()) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState))
                     haveStorage = true;
                 boolean haveNetwork = StorageChecks.isNetworkAvailable();
 
@@ -2222,7 +2212,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.contains(fromUri))
                             {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
-                                final String datFilename;
+                                final String filePath;
                                 // A cached entry whose file is gone is marked uncached. A
                                 // DOWNLOADED entry is promoted to cached when its file exists, and
                                 // otherwise reset to NONE.
@@ -2233,8 +2223,8 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (haveStorage && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        datFilename = this.activity.cacheService.getCacheFilePath(cacheItem.fileName);
-                                        if (new File(datFilename).exists())
+                                        filePath = this.activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        if (new File(filePath).exists())
                                             fileExists = true;
                                     }
                                     if (!fileExists)
@@ -2248,8 +2238,8 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (haveStorage && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        datFilename = this.activity.cacheService.getCacheFilePath(cacheItem.fileName);
-                                        if (new File(datFilename).exists())
+                                        filePath = this.activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        if (new File(filePath).exists())
                                             fileExists = true;
                                     }
                                     if (fileExists)
@@ -2311,7 +2301,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.contains(fromUri))
                             {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
-                                final String datFilename;
+                                final String filePath;
                                 if (cacheItem.cached)
                                 {
                                     // The item has a cached file. Make sure
@@ -2319,8 +2309,8 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (haveStorage && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        datFilename = this.activity.cacheService.getCacheFilePath(cacheItem.fileName);
-                                        if (new File(datFilename).exists())
+                                        filePath = this.activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        if (new File(filePath).exists())
                                             fileExists = true;
                                     }
                                     if (!fileExists)
@@ -2334,8 +2324,8 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (haveStorage && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        datFilename = this.activity.cacheService.getCacheFilePath(cacheItem.fileName);
-                                        if (new File(datFilename).exists())
+                                        filePath = this.activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        if (new File(filePath).exists())
                                             fileExists = true;
                                     }
                                     if (fileExists)
@@ -2348,11 +2338,8 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null)
-            {
-                AudioCacheService service = this.activity.cacheService;
             }
-            return Boolean.valueOf(playlistChanged);
+            return playlistChanged;
         }
 
         @Override
@@ -2361,7 +2348,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
             // A cancelled task leaves the list alone. Otherwise the list refreshes only when some
             // cache state was changed.
             if (!isCancelled())
-                if (playlistChanged.booleanValue() && this.activity.recycler != null)
+                if (playlistChanged && this.activity.recycler != null)
                 {
                     RecyclerView.Adapter itemAdapter = this.activity.recycler.getAdapter();
                     if (itemAdapter != null)
@@ -2719,8 +2706,6 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
             {
                 // Get the player state
                 String stateName = intent.getStringExtra("com.brabevik.djkhaled2020.extra.STATE");
-                // Get the player type
-                intent.getIntExtra("com.brabevik.djkhaled2020.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name.
                 AudioService.State state = AudioService.State.valueOf(stateName);
@@ -3036,10 +3021,10 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
         // Save the pending actions for a permission callback
         this.pendingRequestCode = soundType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
@@ -3051,7 +3036,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE:
                             // pendingRequestCode is read when the button is clicked. It still
                             // holds the sound type, unless another request replaced it meanwhile.
-                            ActivityCompat.requestPermissions(Audio563285.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                            ActivityCompat.requestPermissions(Audio563285.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
@@ -3075,7 +3060,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
 
             } else
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, soundType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, soundType);
         } else
         {
             // Storage access is already granted, so the sound is set at once and the pending
@@ -3224,7 +3209,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23 (M) there is no runtime write-settings permission, so it counts as
         // granted.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(Audio563285.this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
@@ -3241,7 +3226,7 @@ public class Audio563285 extends AndromoActivity implements View.OnClickListener
     private static boolean isExternalStorageMounted()
     {
         // Only read-write storage counts, since a sound file has to be written.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
